@@ -86,23 +86,27 @@ public class FormatVcf2bcoWk {
 						}
 					} else {
 						System.out.println("* Format error. Column number must be >= 10.\n");
+						br.close();
+						for (int i = 0; i < chromosomes.length; i++) {
+							out[i].close();
+						}
 						return;
 					}
 
 					genocolflag = cols[8];
 					// The GQ position is fixed by the first record whose FORMAT contains GQ, and
-					// all later records reuse it. FORMAT must have at least five colon-separated
-					// fields, or the tokenizer throws and the outer handler ends the run.
-					if (!genoqualityidxdefined && genocolflag.indexOf("GQ") != -1) {// identify "GQ" column index
+					// all later records reuse it. Only the first five colon-separated fields are
+					// searched.
+					if (!genoqualityidxdefined && (":" + genocolflag + ":").indexOf(":GQ:") != -1) {// identify "GQ" column index
 
 						StringTokenizer genoflagst = new StringTokenizer(genocolflag, ":");
 						String[] genoflags = new String[5];
 
-						genoflags[0] = genoflagst.nextToken();
-						genoflags[1] = genoflagst.nextToken();
-						genoflags[2] = genoflagst.nextToken();
-						genoflags[3] = genoflagst.nextToken();
-						genoflags[4] = genoflagst.nextToken();
+						genoflags[0] = genoflagst.hasMoreTokens() ? genoflagst.nextToken() : "";
+						genoflags[1] = genoflagst.hasMoreTokens() ? genoflagst.nextToken() : "";
+						genoflags[2] = genoflagst.hasMoreTokens() ? genoflagst.nextToken() : "";
+						genoflags[3] = genoflagst.hasMoreTokens() ? genoflagst.nextToken() : "";
+						genoflags[4] = genoflagst.hasMoreTokens() ? genoflagst.nextToken() : "";
 
 						if (genoflags[0].equals("GQ")) {
 							genoqualidx = 0;
@@ -132,7 +136,9 @@ public class FormatVcf2bcoWk {
 						String info = cols[7];
 						String genocol = cols[9];
 
-						String strconsensusquality = cols[5];
+						// "." marks a missing QUAL or GQ, as does a GQ cut off the sample column, and
+						// is read as 0.
+						String strconsensusquality = cols[5].equals(".") ? "0" : cols[5];
 						String strsnpquality = "0";
 						String strRMSquality = "0";
 						String strreaddepth = "0";
@@ -149,16 +155,16 @@ public class FormatVcf2bcoWk {
 						}
 
 						// When FORMAT has no GQ, the SNP quality stays 0.
-						if (genocolflag.indexOf("GQ") != -1) {
+						if ((":" + genocolflag + ":").indexOf(":GQ:") != -1) {
 							StringTokenizer genost = new StringTokenizer(genocol, ":");
 							String[] genos = new String[5];
-							genos[0] = genost.nextToken();
-							genos[1] = genost.nextToken();
-							genos[2] = genost.nextToken();
-							genos[3] = genost.nextToken();
-							genos[4] = genost.nextToken();
+							genos[0] = genost.hasMoreTokens() ? genost.nextToken() : ".";
+							genos[1] = genost.hasMoreTokens() ? genost.nextToken() : ".";
+							genos[2] = genost.hasMoreTokens() ? genost.nextToken() : ".";
+							genos[3] = genost.hasMoreTokens() ? genost.nextToken() : ".";
+							genos[4] = genost.hasMoreTokens() ? genost.nextToken() : ".";
 
-							strsnpquality = genos[genoqualidx];
+							strsnpquality = genos[genoqualidx].equals(".") ? "0" : genos[genoqualidx];
 						}
 
 						int icscore = 0;
@@ -178,6 +184,10 @@ public class FormatVcf2bcoWk {
 							System.out.println("strreaddepth =" + strreaddepth);
 
 							System.out.println("Exception. Exit. Quality score format error: " + errFlag);
+							br.close();
+							for (int i = 0; i < chromosomes.length; i++) {
+								out[i].close();
+							}
 							return;
 						}
 

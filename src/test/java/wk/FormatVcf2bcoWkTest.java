@@ -125,6 +125,15 @@ public class FormatVcf2bcoWkTest {
 	}
 
 	@Test
+	public void missingQualityOrGqAndShortFormatOrSampleAreReadAsZero() throws Exception {
+		convert("4\t1\t.\tA\tG\t.\tPASS\tDP=7\tGT:AD:DP:RGQ\t0/0:7,0:7:21",
+				"4\t2\t.\tA\tG\t5\tPASS\tDP=7\tGT:GQ\t0/1:42",
+				"4\t3\t.\tA\tG\t6\tPASS\tDP=7\tGT:GQ:DP:AD:PL\t./.");
+		assertArrayEquals(new byte[] { -128, -128, -128, 7 - 128, 5 - 128, 42 - 128, -128, 7 - 128, 6 - 128, -128, -128,
+				7 - 128 }, bco("4"));
+	}
+
+	@Test
 	public void formatErrorsStopTheRun() throws Exception {
 		String out = convert("1\t1\t.\tA\tG\t50\tPASS\tDP=20");
 		assertTrue(out, out.contains("* Format error. Column number must be >= 10.") && !out.contains("Exception!"));
@@ -132,7 +141,7 @@ public class FormatVcf2bcoWkTest {
 
 		tmp.delete();
 		tmp.create();
-		out = convert("1\t1\t.\tA\tG\t." + FMT);
+		out = convert("1\t1\t.\tA\tG\tx" + FMT);
 		assertTrue(out, out.contains("Quality score format error"));
 		assertFalse(out.contains("Maximum read depth"));
 	}
