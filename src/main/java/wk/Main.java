@@ -14,9 +14,9 @@ public class Main {
 				System.exit(0);
 			}
 
-			File pileupf = new File(args[0]);
+			File vcfF = new File(args[0]);
 			String outstem = args[1];
-			if(!pileupf.exists()){
+			if(!vcfF.exists()){
 				System.out.println("Pileup file does not exist. ");
 				System.out.println("Exit");
 				System.exit(0);
@@ -24,7 +24,7 @@ public class Main {
 
 
 			// The whole conversion happens in this constructor call.
-			new FormatVcf2bcoWk(pileupf,outstem);
+			new FormatVcf2bcoWk(vcfF,outstem);
 			
 		} catch (Throwable t) {
 			System.out.println("Parameter error.");
