@@ -54,8 +54,6 @@ public class FormatVcf2bcoWk {
 
 			// 读取vcf
 			String str;
-			String preline = "";
-			String afterline = "";
 			int maxrd = 0;
 			int maxcscore = 0;
 			int maxsnpquality = 0;
@@ -246,8 +244,6 @@ public class FormatVcf2bcoWk {
 							currentSite[intchr]++;
 						}
 					}
-
-					preline = str;
 				}
 			}
 			br.close();
